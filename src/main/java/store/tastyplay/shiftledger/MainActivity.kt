@@ -40,4 +40,9 @@ class MainActivity : ComponentActivity() {
             }
         }
     }
+
+    override fun onDestroy() {
+        ProUi.release(this)
+        super.onDestroy()
+    }
 }

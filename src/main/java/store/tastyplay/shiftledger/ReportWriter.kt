@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 /**
  * The context must be a ComponentActivity, or the cast in write throws.
  */
-private class ReportWriter(private val context: Context, private val uri: Uri, private val format: String, private val snapshot: ShiftReportSnapshot) {
+class ReportWriter(private val context: Context, private val uri: Uri, private val format: String, private val snapshot: ShiftReportSnapshot) {
     suspend fun write() {
         // Opening and writing the file block, so they run on the IO dispatcher.
         withContext(Dispatchers.IO) {

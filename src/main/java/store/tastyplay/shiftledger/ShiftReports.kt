@@ -162,7 +162,7 @@ object ShiftReports {
             report.rows.forEach { row ->
                 val remaining = row.estimate.subtract(row.paid)
                 val values = listOf(row.date.format(dateFormatter), clock(row.startMinute),
-                    clock(row.endMinute), "${row.breakMinutes} мин", duration(row.minutes),
+                    clock(row.endMinute), "${row.breakMinutes} мин", duration(row.minutes.toLong()),
                     amount(row.hourlyRate), amount(row.estimate), amount(row.paid),
                     amount(remaining))
                 // Row height is measured before anything is drawn, so a row that does not fit

@@ -16,8 +16,8 @@ object ShiftReports {
     /**
      * Minutes since midnight to a time, e.g. 510 gives "08:30".
      */
-    private fun clock(minute: Int) = "%02d:%02d".format(Locale.ROOT, minute / 60, minute % 60)
-    private fun amount(value: BigDecimal) = value.setScale(2, RoundingMode.HALF_UP).toPlainString()
+    fun clock(minute: Int) = "%02d:%02d".format(Locale.ROOT, minute / 60, minute % 60)
+    fun amount(value: BigDecimal) = value.setScale(2, RoundingMode.HALF_UP).toPlainString()
     private fun csvAmount(value: BigDecimal) = amount(value).replace('.', ',')
     /**
      * Every cell is quoted and inner quotes are doubled, so semicolons and quotes in values stay
@@ -27,7 +27,7 @@ object ShiftReports {
     /**
      * 125 minutes gives "2:05".
      */
-    private fun duration(minutes: Long) = "%d:%02d".format(Locale.ROOT, minutes / 60,
+    fun duration(minutes: Long) = "%d:%02d".format(Locale.ROOT, minutes / 60,
         minutes % 60)
 
     fun writeCsv(report: ShiftReportSnapshot, output: OutputStream) {

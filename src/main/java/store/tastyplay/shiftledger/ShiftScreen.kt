@@ -35,7 +35,6 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.math.BigDecimal
-import java.math.RoundingMode
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.YearMonth
@@ -63,9 +62,7 @@ private fun load(preferences: SharedPreferences) =
 private fun ShiftEntry.line() =
     "$date;$startMinute;$endMinute;$breakMinutes;${hourlyRate.toPlainString()};${paid.toPlainString()}"
 
-private fun clock(minute: Int) = "%02d:%02d".format(Locale.ROOT, minute / 60, minute % 60)
-private fun duration(minutes: Long) = "%d:%02d".format(Locale.ROOT, minutes / 60, minutes % 60)
-private fun rubles(value: BigDecimal) = "${value.setScale(2, RoundingMode.HALF_UP).toPlainString()} ₽"
+private fun rubles(value: BigDecimal) = "${ShiftReports.amount(value)} ₽"
 
 /**
  * Field [index] of the form as ShiftEntry takes it, or null when it does not parse. Amounts take
@@ -118,12 +115,12 @@ fun ShiftScreen(preferences: SharedPreferences, consent: Boolean?, consentSave: 
                 color = Navy, style = MaterialTheme.typography.titleLarge)
             TextButton(onClick = { month = month.plusMonths(1) }) { Text("›") }
         }
-        Text("Смен: ${snapshot.rows.size}   Рабочее время: ${duration(snapshot.minutes)}")
+        Text("Смен: ${snapshot.rows.size}   Рабочее время: ${ShiftReports.duration(snapshot.minutes)}")
         Text("По ставке: ${rubles(snapshot.estimate)}   Получено: ${rubles(snapshot.paid)}   " +
             "Остаток: ${rubles(snapshot.estimate - snapshot.paid)}")
         snapshot.rows.forEach { row ->
-            Text("${row.date.format(dateFormatter)}  ${clock(row.startMinute)}–${clock(row.endMinute)}  " +
-                "перерыв ${row.breakMinutes} мин  ${duration(row.minutes.toLong())}  ${rubles(row.estimate)}  " +
+            Text("${row.date.format(dateFormatter)}  ${ShiftReports.clock(row.startMinute)}–${ShiftReports.clock(row.endMinute)}  " +
+                "перерыв ${row.breakMinutes} мин  ${ShiftReports.duration(row.minutes.toLong())}  ${rubles(row.estimate)}  " +
                 "получено ${rubles(row.paid)}")
         }
         fields.forEachIndexed { index, label ->

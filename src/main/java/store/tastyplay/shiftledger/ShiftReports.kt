@@ -11,7 +11,7 @@ import java.time.format.DateTimeFormatter
 import java.util.Locale
 
 object ShiftReports {
-    private val locale = Locale("ru", "RU")
+    val locale = Locale("ru", "RU")
 
     /**
      * Minutes since midnight to a time, e.g. 510 gives "08:30".

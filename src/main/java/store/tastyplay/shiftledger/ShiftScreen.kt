@@ -39,14 +39,12 @@ import java.time.LocalDate
 import java.time.LocalTime
 import java.time.YearMonth
 import java.time.format.DateTimeFormatter
-import java.util.Locale
 
 val Navy = Color(24, 58, 98)
 val Amber = Color(255, 179, 0)
 val Paper = Color(247, 244, 236)
 
-private val locale = Locale("ru", "RU")
-private val dateFormatter = DateTimeFormatter.ofPattern("dd.MM.yyyy", locale)
+private val dateFormatter = DateTimeFormatter.ofPattern("dd.MM.yyyy", ShiftReports.locale)
 private val fields = listOf("Дата", "Начало", "Конец", "Перерыв, мин", "Ставка, ₽/ч", "Получено, ₽")
 
 /**
@@ -111,7 +109,7 @@ fun ShiftScreen(preferences: SharedPreferences, consent: Boolean?, consentSave: 
         .verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             TextButton(onClick = { month = month.minusMonths(1) }) { Text("‹") }
-            Text(month.format(DateTimeFormatter.ofPattern("LLLL yyyy", locale)).replaceFirstChar { it.titlecase(locale) },
+            Text(month.format(DateTimeFormatter.ofPattern("LLLL yyyy", ShiftReports.locale)).replaceFirstChar { it.titlecase(ShiftReports.locale) },
                 color = Navy, style = MaterialTheme.typography.titleLarge)
             TextButton(onClick = { month = month.plusMonths(1) }) { Text("›") }
         }
